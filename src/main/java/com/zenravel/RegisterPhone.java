@@ -204,6 +204,7 @@ public class RegisterPhone extends Activity {
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == 1) {
+			RegisterPhone.this.setResult(1, data);
 			RegisterPhone.this.finish();
 		}
 	}
