@@ -62,7 +62,7 @@ public class AlterPassWord extends Activity {
 						new Thread() {
 							@Override
 							public void run() {
-								String result = new HttpConn().getArray1("/Api/FXlAPI/ForgetPwd.ashx?type=changepwd&memberloginid="+userName+"&pwd="+pwd1).toString();
+								String result = new HttpConn().getArray1("/Api/FXlAPI/ForgetPwd.ashx?type=changepwd&memberloginid="+UserLogin.toUTF8(userName)+"&pwd="+UserLogin.toUTF8(pwd1)).toString();
 								Message.obtain(mHandler, 1, result).sendToTarget();
 							}
 						}.start();
@@ -81,11 +81,13 @@ public class AlterPassWord extends Activity {
 				} else {
 					try {
 						JSONObject jsonObject = new JSONObject(result);
-						jsonObject.optString("return");
+						String state = jsonObject.optString("return");
 						String errorInfo = jsonObject.optString("data");
 						Toast.makeText(AlterPassWord.this, errorInfo, 0).show();
-						startActivity(new Intent(AlterPassWord.this, UserLogin.class));
-						finish();
+						if ("202".equals(state)) {
+							startActivity(new Intent(AlterPassWord.this, UserLogin.class));
+							finish();
+						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

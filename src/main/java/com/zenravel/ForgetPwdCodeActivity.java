@@ -68,7 +68,7 @@ public class ForgetPwdCodeActivity extends Activity {
 						
 						@Override
 						public void run() {
-							final String result=new HttpConn().getArray1("/Api/FXlAPI/ForgetPwd.ashx?type=sendsmscode&phone="+phone).toString();
+							final String result=new HttpConn().getArray1("/Api/FXlAPI/ForgetPwd.ashx?type=sendsmscode&phone="+UserLogin.toUTF8(phone)).toString();
 							mHandler.post(new Runnable() {
 								
 								@Override
@@ -86,6 +86,9 @@ public class ForgetPwdCodeActivity extends Activity {
 											Toast.makeText(ForgetPwdCodeActivity.this, "获取验证码失败", 0).show();
 										}
 									} catch (JSONException e) {
+										getCode.setFocusable(true);
+										getCode.setClickable(true);
+										Toast.makeText(ForgetPwdCodeActivity.this, "获取验证码失败", 0).show();
 									}
 								}
 							});
@@ -134,7 +137,7 @@ public class ForgetPwdCodeActivity extends Activity {
 
 		@Override
 		public void run() {
-			for(int i=60;i>=0;i--){
+			for(int i=60;i>=0&&!isDestroyed();i--){
 				Message msg=Message.obtain();
 				msg.obj=i;
 				timeHandler.sendMessage(msg);

@@ -112,11 +112,11 @@ public class Register extends Activity {
 									final StringBuffer data = conn
 											.getArray("/api/accountregist2/?Email=0"
 													+ "&Mobile="
-													+ userName
+													+ toUTF8(userName)
 													+ "&MemLoginID="
-													+ userName
+													+ toUTF8(userName)
 													+ "&Pwd="
-													+ pwd1
+													+ toUTF8(pwd1)
 													+ "&rName="
 													+ toUTF8(name)
 													+ "&AreaCode="
@@ -135,7 +135,7 @@ public class Register extends Activity {
 
 												if ("202".equals(result)) {
 													HttpConn.isLogin = true;
-													HttpConn.username = userName;
+													HttpConn.username = toUTF8(userName);
 													HttpConn.NAME = name;
 													HttpConn.UserName = userName;
 													Toast.makeText(
@@ -151,11 +151,12 @@ public class Register extends Activity {
 
 													editor.putString("name",
 															userName);
-													editor.putString("pwd", pwd1);
+													editor.remove("pwd");
 													editor.putBoolean(
 															"islogin", true);
 													editor.commit();
 
+													pBar.dismiss();
 													Register.this
 															.setResult(
 																	1,
@@ -175,6 +176,14 @@ public class Register extends Activity {
 
 									} catch (JSONException e) {
 										e.printStackTrace();
+										mHandler.post(new Runnable() {
+
+											public void run() {
+												pBar.dismiss();
+												Toast.makeText(Register.this, "注册失败",
+														Toast.LENGTH_SHORT).show();
+											}
+										});
 									}
 								}
 

@@ -117,7 +117,7 @@ public class RegisterPhone extends Activity {
 						public void run() {
 							HttpConn httpConn = new HttpConn();
 							final String result = httpConn
-									.getData("GetSmsCode&P1=" + phone);
+									.getData("GetSmsCode&P1=" + Register.toUTF8(phone));
 							mHandler.post(new Runnable() {
 
 								public void run() {
@@ -175,7 +175,7 @@ public class RegisterPhone extends Activity {
 
 		public void run() {
 			int i = 60;
-			while (i >= 0) {
+			while (i >= 0 && !isDestroyed()) {
 				Message msg = Message.obtain();
 				msg.obj = i;
 				timeHandler.sendMessage(msg);

@@ -196,7 +196,7 @@ public class UserLogin extends Activity {
 		HttpConn.UserName = name;
 		editor.putBoolean("islogin", true);
 		editor.putString("name", name);
-		editor.putString("pwd", pwd);
+		editor.remove("pwd");
 		CheckBox autologin = (CheckBox)findViewById(R.id.check);
 		if(autologin.isChecked()){
 			editor.putBoolean("autologin", true);

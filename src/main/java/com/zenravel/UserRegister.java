@@ -151,6 +151,9 @@ public class UserRegister extends Activity {
 					}
 				} else if (msg.obj.equals("false")) {
 					register();
+				} else {
+					Toast.makeText(UserRegister.this, "获取数据失败！",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 				break;
@@ -165,9 +168,10 @@ public class UserRegister extends Activity {
 							.getDefaultSharedPreferences(getApplicationContext())
 							.edit();
 					settings.putString("name", username);
-					settings.putString("pwd", password);
+					settings.remove("pwd");
 					settings.putBoolean("islogin", true);
 					settings.commit();
+					pBar.dismiss();
 					setResult(1, getIntent());
 					UserRegister.this.finish();
 				} else {
@@ -186,7 +190,7 @@ public class UserRegister extends Activity {
 
 	/** 验证用户名 **/
 	public static boolean isName(String str) {
-		Pattern pattern = Pattern.compile("[一-龥^\\w]+$");
+		Pattern pattern = Pattern.compile("^[一-龥\\w]+$");
 		Matcher matcher = pattern.matcher(str);
 		return matcher.find();
 	}
@@ -212,6 +216,7 @@ public class UserRegister extends Activity {
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Message.obtain(handler, 1, "").sendToTarget();
 				}
 			}
 		}.start();
@@ -238,6 +243,7 @@ public class UserRegister extends Activity {
 						handler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Message.obtain(handler, 2, "").sendToTarget();
 					}
 				}
 			}.start();

@@ -95,7 +95,7 @@ public class LoginTest extends ShopTestBase {
 		assertEquals(2, HttpConn.cartNum);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(login);
 		assertTrue(prefs.getBoolean("autologin", false));
-		assertEquals("123456", prefs.getString("pwd", ""));
+		assertFalse(prefs.contains("pwd"));
 		assertEquals(MemberActivity.class.getName(), started().getComponent().getClassName());
 	}
 

@@ -1,6 +1,7 @@
 package com.zenravel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -48,14 +49,14 @@ public class PasswordTest extends ShopTestBase {
 	@Test
 	public void newPasswordLogsIn() {
 		AlterPassWord alter = open(AlterPassWord.class, "userName", "13800138000");
-		type(alter, R.id.et_new_password, "newpass1");
-		type(alter, R.id.et_new_pwd2, "newpass1");
+		type(alter, R.id.et_new_password, "pass+word&1");
+		type(alter, R.id.et_new_pwd2, "pass+word&1");
 		click(alter, R.id.bt_sure);
 		waitForToast("密码修改成功");
 		assertEquals(UserLogin.class.getName(), started().getComponent().getClassName());
 		UserLogin login = open(UserLogin.class);
 		type(login, R.id.name, "zhangsan");
-		type(login, R.id.pwd, "newpass1");
+		type(login, R.id.pwd, "pass+word&1");
 		click(login, R.id.login);
 		waitFor(login::isFinishing);
 		assertTrue(HttpConn.isLogin);
@@ -71,6 +72,12 @@ public class PasswordTest extends ShopTestBase {
 		click(alter, R.id.bt_sure);
 		assertEquals("两次输入密码不一致", ShadowToast.getTextOfLatestToast());
 		type(alter, R.id.et_new_pwd2, "newpass1");
+		AlterPassWord stranger = open(AlterPassWord.class, "userName", "13700137000");
+		type(stranger, R.id.et_new_password, "newpass1");
+		type(stranger, R.id.et_new_pwd2, "newpass1");
+		click(stranger, R.id.bt_sure);
+		waitForToast("会员不存在");
+		assertFalse(stranger.isFinishing());
 		offline();
 		click(alter, R.id.bt_sure);
 		waitForToast("网络连接异常，请重试");

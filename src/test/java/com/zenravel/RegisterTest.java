@@ -14,6 +14,7 @@ import com.shopnum1.util.HttpConn;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 to 8: registration by phone or by user name, the area list and the agreement. */
@@ -81,14 +82,15 @@ public class RegisterTest extends ShopTestBase {
 		shadowOf(register).receiveResult(request, 1, new Intent().putExtra("code", "310000"));
 		assertEquals("上海", text(register, R.id.tv_address));
 		type(register, R.id.et_name, "小明");
-		type(register, R.id.et_pwd, "abc123");
-		type(register, R.id.et_pwd2, "abc123");
+		type(register, R.id.et_pwd, "abc+12&3");
+		type(register, R.id.et_pwd2, "abc+12&3");
 		click(register, R.id.regist);
 		waitFor(register::isFinishing);
 		assertEquals(1, shadowOf(register).getResultCode());
 		assertEquals("小明", HttpConn.NAME);
-		assertTrue(new HttpConn().getArray("/api/accountlogin/?MemLoginID=13700137000&Pwd=abc123")
-				.toString().contains("202"));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(register).contains("pwd"));
+		assertTrue(new HttpConn().getArray("/api/accountlogin/?MemLoginID=13700137000&Pwd="
+				+ UserLogin.toUTF8("abc+12&3")).toString().contains("202"));
 	}
 
 	@Test
@@ -106,6 +108,13 @@ public class RegisterTest extends ShopTestBase {
 		type(register, R.id.et_pwd2, "abc123");
 		click(register, R.id.regist);
 		assertEquals("请选择地址", ShadowToast.getTextOfLatestToast());
+		click(register, R.id.tv_address);
+		Intent request = shadowOf(register).getNextStartedActivityForResult().intent;
+		shadowOf(register).receiveResult(request, 1, new Intent().putExtra("code", "310000"));
+		offline();
+		click(register, R.id.regist);
+		waitForToast("注册失败");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -121,6 +130,7 @@ public class RegisterTest extends ShopTestBase {
 		assertTrue(HttpConn.isLogin);
 		assertEquals("wangwu", PreferenceManager.getDefaultSharedPreferences(
 				RuntimeEnvironment.getApplication()).getString("name", ""));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(register).contains("pwd"));
 		assertTrue(new HttpConn().getArray("/api/accountuserexist/?MemLoginID=wangwu")
 				.toString().contains("true"));
 	}
