@@ -81,6 +81,7 @@ public class AddBankCardActivity extends Activity {
 							Toast.makeText(AddBankCardActivity.this, "银行卡号不能为空",
 									0).show();
 						} else {
+							pBar.show();
 							new Thread(new Runnable() {
 
 								@Override
@@ -124,6 +125,7 @@ public class AddBankCardActivity extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(AddBankCardActivity.this, "绑定失败", 0).show();
 					}
 
 				}

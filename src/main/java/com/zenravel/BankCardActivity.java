@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.shopnum1.util.HttpConn;
 
@@ -55,7 +56,7 @@ public class BankCardActivity extends Activity {
 						.getData("GetMemBankAccountList&p1="
 								+ HttpConn.username);
 				if (result == null || "".equals(result)) {
-					getData();
+					mHandler.sendEmptyMessage(0);
 					return;
 				}
 				Message.obtain(mHandler, 1, result).sendToTarget();
@@ -81,6 +82,10 @@ public class BankCardActivity extends Activity {
 
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				pBar.dismiss();
+				Toast.makeText(BankCardActivity.this, "网络异常，请重试", Toast.LENGTH_SHORT).show();
+			}
 			if (msg.what == 1) {
 				if (pBar != null && pBar.isShowing()) {
 					pBar.dismiss();
@@ -118,6 +123,7 @@ public class BankCardActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(BankCardActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -70,10 +71,9 @@ public class BrowseHistoryActivity extends Activity implements PullToRefreshBase
 				if (httpResult != null && !"".equals(httpResult)) {
 					Message.obtain(mHandler, 1, httpResult).sendToTarget();
 				} else {
-					// A null or empty reply starts a fresh getData call on a new thread, so the
-					// request repeats until some text arrives and the progress dialog stays up
-					// until then.
-					getData();
+					// A null or empty reply means no connection: the main thread closes the
+					// progress dialog and says so.
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
@@ -86,6 +86,10 @@ public class BrowseHistoryActivity extends Activity implements PullToRefreshBase
 		// Runs on the main thread, so the list and adapter are only touched here. Every non-empty
 		// reply is appended to the existing history list.
 		public void handleMessage(android.os.Message msg) {
+			if (msg.what == 0) {
+				pBar.dismiss();
+				Toast.makeText(BrowseHistoryActivity.this, "网络异常，请重试", Toast.LENGTH_SHORT).show();
+			}
 			if (msg.what == 1) {
 				pBar.dismiss();
 				String result = (String) msg.obj;
@@ -153,6 +157,7 @@ public class BrowseHistoryActivity extends Activity implements PullToRefreshBase
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(BrowseHistoryActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
 				}
 			};
 		}

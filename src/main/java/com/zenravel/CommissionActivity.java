@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.shopnum1.util.HttpConn;
 
@@ -87,9 +88,14 @@ public class CommissionActivity extends Activity {
 						}
 					});
 				} else {
-					// An empty or null reply makes getData run again on a new thread, so the
-					// dialog stays until some text is received.
-					getData();
+					// An empty or null reply means no connection: close the dialog and say so.
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							pBar.dismiss();
+							Toast.makeText(CommissionActivity.this, "网络异常，请重试", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}).start();

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nhaarman.listviewanimations.swinginadapters.AnimationAdapter;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter;
@@ -56,7 +57,7 @@ public class CouponActivity extends Activity{
 					public void run() {
 						try {
 							if(result==null||"".equals(result)){
-								getData();
+								Toast.makeText(CouponActivity.this, "网络异常，请重试", Toast.LENGTH_SHORT).show();
 								return;
 							}
 							JSONArray jsonArr=new JSONArray(result);
@@ -97,6 +98,7 @@ public class CouponActivity extends Activity{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(CouponActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

@@ -56,6 +56,7 @@ public class WithdrawDepositActivity extends Activity{
 						balance = jsonObject.optString("result");
 					}
 				} catch (JSONException e) {
+					Toast.makeText(WithdrawDepositActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
 				}
 				
 			} else if(msg.what==2) {
@@ -70,11 +71,15 @@ public class WithdrawDepositActivity extends Activity{
 					if("[]".equals(jsonArr.toString())) {
 						Toast.makeText(WithdrawDepositActivity.this, "请先绑定银行卡", Toast.LENGTH_SHORT).show();
 					} else {
-						String[] cards = {jsonArr.optJSONObject(0).optString("BankAccountNumber")};
+						String[] cards = new String[jsonArr.length()];
+						for (int i = 0; i < cards.length; i++) {
+							cards[i] = jsonArr.optJSONObject(i).optString("BankAccountNumber");
+						}
 						showAlertDialog(cards);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(WithdrawDepositActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
 				}
 			} else if(msg.what==3) {
 				String result = (String) msg.obj;
@@ -95,6 +100,11 @@ public class WithdrawDepositActivity extends Activity{
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else if(msg.what==0) {
+				if(pBar!=null&&pBar.isShowing()) {
+					pBar.dismiss();
+				}
+				Toast.makeText(WithdrawDepositActivity.this, "网络异常，请重试", Toast.LENGTH_SHORT).show();
 			}
 			
 		};
@@ -225,7 +235,7 @@ public class WithdrawDepositActivity extends Activity{
 				String result = new HttpConn().getData("GetMemBankAccountList" 
 						+ "&" + "p1" + "=" + HttpConn.username);
 				if (result == null || "".equals(result)) {
-					getBandCard();
+					mHandler.sendEmptyMessage(0);
 					return ;
 				}
 				Message.obtain(mHandler,2,result).sendToTarget();
@@ -245,7 +255,7 @@ public class WithdrawDepositActivity extends Activity{
 				String result = new HttpConn().getData("GetCurrentMoney"
 						+ "&" + "AppSign" + "=" + HttpConn.AppSign + "&" + "P1" + "=" + HttpConn.username);
 				if (result == null || "".equals(result)) {
-					getMoney();
+					mHandler.sendEmptyMessage(0);
 					return ;
 				}
 				Message.obtain(mHandler,1,result).sendToTarget();

@@ -15,6 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15 and 17 to 20: browse history, coupons, help, about and product details. */
 public class ShopTest extends ShopTestBase {
@@ -48,6 +49,17 @@ public class ShopTest extends ShopTestBase {
 		assertEquals("YH001", picked.getStringExtra("code"));
 		assertEquals("10.00", picked.getStringExtra("price"));
 		assertTrue(coupons.isFinishing());
+	}
+
+	@Test
+	public void historyAndCouponsReportALostConnection() {
+		logIn("zhangsan");
+		offline();
+		open(BrowseHistoryActivity.class);
+		waitForToast("网络异常，请重试");
+		ShadowToast.reset();
+		open(CouponActivity.class, "price", "150");
+		waitForToast("网络异常，请重试");
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package com.zenravel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 11 to 14 and 16: bank card, withdrawal, account records and earnings. */
@@ -74,8 +77,11 @@ public class WalletTest extends ShopTestBase {
 		waitFor(() -> text(withdraw, R.id.account_money).equals("账户余额￥100.00"));
 		click(withdraw, R.id.rl_selector_band);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals("6222020200112233445", text(withdraw, R.id.tv_pay_method));
+		ShadowAlertDialog cards = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertArrayEquals(new String[] { "6222020200112233445", "6217000099998888" },
+				Arrays.stream(cards.getItems()).map(String::valueOf).toArray());
+		cards.clickOnItem(1);
+		assertEquals("6217000099998888", text(withdraw, R.id.tv_pay_method));
 		type(withdraw, R.id.money, "30.555");
 		assertEquals("30.55", text(withdraw, R.id.money));
 		click(withdraw, R.id.bt_submit);
@@ -107,6 +113,25 @@ public class WalletTest extends ShopTestBase {
 		type(withdraw, R.id.money, "0");
 		click(withdraw, R.id.bt_submit);
 		waitForToast("提现申请失败");
+	}
+
+	@Test
+	public void walletScreensReportALostConnection() {
+		logIn("zhangsan");
+		offline();
+		open(BankCardActivity.class);
+		waitForToast("网络异常，请重试");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShadowToast.reset();
+		WithdrawDepositActivity withdraw = open(WithdrawDepositActivity.class);
+		waitForToast("网络异常，请重试");
+		ShadowToast.reset();
+		click(withdraw, R.id.rl_selector_band);
+		waitForToast("网络异常，请重试");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShadowToast.reset();
+		open(CommissionActivity.class);
+		waitForToast("网络异常，请重试");
 	}
 
 	@Test
