@@ -117,7 +117,7 @@ public class RegisterPhone extends Activity {
 						public void run() {
 							HttpConn httpConn = new HttpConn();
 							final String result = httpConn
-									.getData("GetSmsCode&P1=" + Register.toUTF8(phone));
+									.getData("GetSmsCode&P1=" + UserLogin.toUTF8(phone));
 							mHandler.post(new Runnable() {
 
 								public void run() {
