@@ -73,13 +73,13 @@ public class AddBankCardActivity extends Activity {
 								.trim();
 						if (TextUtils.isEmpty(BankName)) {
 							Toast.makeText(AddBankCardActivity.this, "银行名称不能为空",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						} else if (TextUtils.isEmpty(name)) {
 							Toast.makeText(AddBankCardActivity.this, "开户姓名不能为空",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						} else if (TextUtils.isEmpty(number)) {
 							Toast.makeText(AddBankCardActivity.this, "银行卡号不能为空",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						} else {
 							pBar.show();
 							new Thread(new Runnable() {
@@ -111,21 +111,21 @@ public class AddBankCardActivity extends Activity {
 				}
 				String result = (String) msg.obj;
 				if (result == null || "".equals(result)) {
-					Toast.makeText(AddBankCardActivity.this, "网络异常，请重试", 0).show();
+					Toast.makeText(AddBankCardActivity.this, "网络异常，请重试", Toast.LENGTH_SHORT).show();
 				} else {
 					JSONObject jsonObject;
 					try {
 						jsonObject = new JSONObject(result);
 						String flag = jsonObject.optString("Stater");
 						if ("1".equals(flag)) {
-							Toast.makeText(AddBankCardActivity.this, "绑定成功", 0).show();
+							Toast.makeText(AddBankCardActivity.this, "绑定成功", Toast.LENGTH_SHORT).show();
 							finish();
 						} else {
-							Toast.makeText(AddBankCardActivity.this, "绑定失败", 0).show();
+							Toast.makeText(AddBankCardActivity.this, "绑定失败", Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Toast.makeText(AddBankCardActivity.this, "绑定失败", 0).show();
+						Toast.makeText(AddBankCardActivity.this, "绑定失败", Toast.LENGTH_SHORT).show();
 					}
 
 				}

@@ -54,10 +54,10 @@ public class AlterPassWord extends Activity {
 				final String pwd1 = newPwd1.getText().toString().trim();
 				String pwd2 = newPwd2.getText().toString().trim();
 				if (TextUtils.isEmpty(pwd1) || TextUtils.isEmpty(pwd2)) {
-					Toast.makeText(AlterPassWord.this, "密码不能为空", 0).show();
+					Toast.makeText(AlterPassWord.this, "密码不能为空", Toast.LENGTH_SHORT).show();
 				} else {
 					if (!pwd1.equals(pwd2)) {
-						Toast.makeText(AlterPassWord.this, "两次输入密码不一致", 0).show();
+						Toast.makeText(AlterPassWord.this, "两次输入密码不一致", Toast.LENGTH_SHORT).show();
 					} else {
 						new Thread() {
 							@Override
@@ -77,13 +77,13 @@ public class AlterPassWord extends Activity {
 			if (msg.what == 1) {
 				String result = (String) msg.obj;
 				if (result == null || "".equals(result)) {
-					Toast.makeText(AlterPassWord.this.getApplicationContext(), "网络连接异常，请重试", 0).show();
+					Toast.makeText(AlterPassWord.this.getApplicationContext(), "网络连接异常，请重试", Toast.LENGTH_SHORT).show();
 				} else {
 					try {
 						JSONObject jsonObject = new JSONObject(result);
 						String state = jsonObject.optString("return");
 						String errorInfo = jsonObject.optString("data");
-						Toast.makeText(AlterPassWord.this, errorInfo, 0).show();
+						Toast.makeText(AlterPassWord.this, errorInfo, Toast.LENGTH_SHORT).show();
 						if ("202".equals(state)) {
 							startActivity(new Intent(AlterPassWord.this, UserLogin.class));
 							finish();

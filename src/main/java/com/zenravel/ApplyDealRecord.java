@@ -170,7 +170,7 @@ public class ApplyDealRecord extends Activity implements
 						String state = jsonObject.optString("Stater");
 						if ("1".equals(state)) {
 							JSONArray jsonArr = jsonObject.optJSONArray("result");
-							if (jsonArr.length() < 20) {
+							if (jsonArr.length() < size) {
 								isLastOf = true;
 							}
 							if (data == null) {
@@ -241,7 +241,7 @@ public class ApplyDealRecord extends Activity implements
 		if (!isLastOf) {
 			page += 1;
 		} else {
-			Toast.makeText(this, "当前已无更多数据", 0).show();
+			Toast.makeText(this, "当前已无更多数据", Toast.LENGTH_SHORT).show();
 			Message.obtain(mHandler, 1, "").sendToTarget();
 		}
 		new FinishRefresh().execute();

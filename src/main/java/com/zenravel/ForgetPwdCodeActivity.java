@@ -59,7 +59,7 @@ public class ForgetPwdCodeActivity extends Activity {
 				final String phone=((EditText) findViewById(R.id.et_phone)).getText().toString().trim();
 				mPhone=phone;
 				if(TextUtils.isEmpty(phone)){
-					Toast.makeText(ForgetPwdCodeActivity.this, "手机号不能为空", 0).show();
+					Toast.makeText(ForgetPwdCodeActivity.this, "手机号不能为空", Toast.LENGTH_SHORT).show();
 				}else{
 					getCode.setFocusable(false);
 					getCode.setClickable(false);
@@ -77,18 +77,18 @@ public class ForgetPwdCodeActivity extends Activity {
 									try {
 										if("1".equals(new JSONObject(result).optString("state"))){
 											code=new JSONObject(result).optString("result");
-											Toast.makeText(ForgetPwdCodeActivity.this, "验证码获取成功", 0).show();
+											Toast.makeText(ForgetPwdCodeActivity.this, "验证码获取成功", Toast.LENGTH_SHORT).show();
 											//获取成功后，开启倒计时
 											new Thread(new TimePicker()).start();
 										}else{
 											getCode.setFocusable(true);
 											getCode.setClickable(true);
-											Toast.makeText(ForgetPwdCodeActivity.this, "获取验证码失败", 0).show();
+											Toast.makeText(ForgetPwdCodeActivity.this, "获取验证码失败", Toast.LENGTH_SHORT).show();
 										}
 									} catch (JSONException e) {
 										getCode.setFocusable(true);
 										getCode.setClickable(true);
-										Toast.makeText(ForgetPwdCodeActivity.this, "获取验证码失败", 0).show();
+										Toast.makeText(ForgetPwdCodeActivity.this, "获取验证码失败", Toast.LENGTH_SHORT).show();
 									}
 								}
 							});
@@ -105,11 +105,11 @@ public class ForgetPwdCodeActivity extends Activity {
 				String phone=((EditText) findViewById(R.id.et_phone)).getText().toString().trim();
 				String s=sms.getText().toString().trim();
 							if(TextUtils.isEmpty(phone)){
-					Toast.makeText(ForgetPwdCodeActivity.this, "手机号不能为空", 0).show();
+					Toast.makeText(ForgetPwdCodeActivity.this, "手机号不能为空", Toast.LENGTH_SHORT).show();
 				}else if("".equals(s)){
-					Toast.makeText(ForgetPwdCodeActivity.this, "验证码不能为空", 0).show();
+					Toast.makeText(ForgetPwdCodeActivity.this, "验证码不能为空", Toast.LENGTH_SHORT).show();
 				}else if(!s.equals(code)){
-					Toast.makeText(ForgetPwdCodeActivity.this, "验证码错误", 0).show();
+					Toast.makeText(ForgetPwdCodeActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
 				}else{
 					Intent intent=new Intent(ForgetPwdCodeActivity.this,AlterPassWord.class);
 					intent.putExtra("userName",mPhone);

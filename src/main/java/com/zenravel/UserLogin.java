@@ -46,10 +46,10 @@ public class UserLogin extends Activity {
 		public void handleMessage(Message message) {
 			switch (message.what) {
 			case 0:
-				Toast.makeText(UserLogin.this, "用户名或密码错误", 0).show();
+				Toast.makeText(UserLogin.this, "用户名或密码错误", Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
-				Toast.makeText(UserLogin.this, "获取数据失败！", 0).show();
+				Toast.makeText(UserLogin.this, "获取数据失败！", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			super.handleMessage(message);
@@ -181,7 +181,7 @@ public class UserLogin extends Activity {
 						}
 					}.start();
 				}else{
-					Toast.makeText(getApplicationContext(), "请输入用户名和密码", 0).show();
+					Toast.makeText(getApplicationContext(), "请输入用户名和密码", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
