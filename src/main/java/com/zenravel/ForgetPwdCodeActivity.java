@@ -79,7 +79,7 @@ public class ForgetPwdCodeActivity extends Activity {
 											code=new JSONObject(result).optString("result");
 											Toast.makeText(ForgetPwdCodeActivity.this, "验证码获取成功", Toast.LENGTH_SHORT).show();
 											//获取成功后，开启倒计时
-											new Thread(new TimePicker()).start();
+											new Thread(new CountDown()).start();
 										}else{
 											getCode.setFocusable(true);
 											getCode.setClickable(true);
@@ -133,7 +133,7 @@ public class ForgetPwdCodeActivity extends Activity {
 			}
 		}
 	};
-	class TimePicker implements Runnable{
+	class CountDown implements Runnable{
 
 		@Override
 		public void run() {

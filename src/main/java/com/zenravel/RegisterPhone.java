@@ -125,15 +125,15 @@ public class RegisterPhone extends Activity {
 									JSONObject jsonObject;
 									try {
 										jsonObject = new JSONObject(result);
-										String star = jsonObject
+										String state = jsonObject
 												.optString("Stater");
-										if ("1".equals(star)) {
+										if ("1".equals(state)) {
 											code = new JSONObject(result)
 													.optString("result");
 											Toast.makeText(RegisterPhone.this,
 													"验证码获取成功",
 													Toast.LENGTH_SHORT).show();
-											new Thread(new TimePicker())
+											new Thread(new CountDown())
 													.start();
 										} else {
 											getYanZhen.setFocusable(true);
@@ -171,7 +171,7 @@ public class RegisterPhone extends Activity {
 
 	}
 
-	class TimePicker implements Runnable {
+	class CountDown implements Runnable {
 
 		public void run() {
 			int i = 60;

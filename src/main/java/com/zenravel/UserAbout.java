@@ -21,8 +21,8 @@ public class UserAbout extends Activity {
 	
 	public void initLayout() {
 		
-		LinearLayout son = (LinearLayout)findViewById(R.id.back);
-		son.setOnClickListener(new OnClickListener() {
+		LinearLayout back = (LinearLayout)findViewById(R.id.back);
+		back.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}

@@ -57,8 +57,8 @@ public class UserLogin extends Activity {
 	};
 
 	public void initLayout() {
-		LinearLayout son = (LinearLayout) findViewById(R.id.back);
-		son.setOnClickListener(new OnClickListener() {
+		LinearLayout back = (LinearLayout) findViewById(R.id.back);
+		back.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
@@ -92,8 +92,8 @@ public class UserLogin extends Activity {
 			}
 		});
 
-		LinearLayout others = (LinearLayout) findViewById(R.id.register);
-		others.setOnClickListener(new OnClickListener() {
+		LinearLayout register = (LinearLayout) findViewById(R.id.register);
+		register.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				startActivityForResult(new Intent(getBaseContext(),RegisterPhone.class),0);
 			}
@@ -136,33 +136,33 @@ public class UserLogin extends Activity {
 					new Thread() {
 						public void run() {
 							Message message = Message.obtain();
-							StringBuffer searched_string_list = null;
+							StringBuffer result = null;
 							try {
-								searched_string_list = httpget
+								result = httpget
 										.getArray("/api/accountlogin/?MemLoginID="
 												+ toUTF8(name)
 												+ "&Pwd="
 												+ toUTF8(pwd)
 												+ "&AppSign="
 												+ HttpConn.AppSign);
-								if (searched_string_list == null
-										|| "".equals(searched_string_list)
-										|| "null".equals(searched_string_list)) {
+								if (result == null
+										|| "".equals(result)
+										|| "null".equals(result)) {
 									message.what = 1;
 									handler.sendMessage(message);
 								} else {
 									JSONObject jsonobj = new JSONObject(
-											searched_string_list.toString());
+											result.toString());
 									if ("202".equals(jsonobj
 											.getString("return"))) {
 										// 先获取购物车数量
-										searched_string_list = httpget
+										result = httpget
 												.getArray("/api/shoppingcartget/?loginId="
 														+ toUTF8(name)
 														+ "&AppSign="
 														+ HttpConn.AppSign);
 										jsonobj = new JSONObject(
-												searched_string_list
+												result
 														.toString());
 										HttpConn.cartNum = jsonobj.getJSONArray(
 												"DATA").length();

@@ -123,17 +123,16 @@ public class WithdrawDepositActivity extends Activity{
 
 
 
-    private void showAlertDialog(String[] cards)
+    private void showAlertDialog(final String[] cards)
     {
-		final String[] arrayFruit = cards;
 		Dialog alertDialog = new AlertDialog.Builder(this)
 				.setTitle("请选择银行卡")
 				.setIcon(null)
-				.setItems(arrayFruit, new DialogInterface.OnClickListener() {
+				.setItems(cards, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
-						bandCard.setText(arrayFruit[which]);
+						bandCard.setText(cards[which]);
 					}
 				})
 				.create();
