@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4: start, member centre, cart and log-in. */
+/** Start, member centre, cart and log-in. */
 public class LoginTest extends ShopTestBase {
 
 	@Test
@@ -42,7 +42,7 @@ public class LoginTest extends ShopTestBase {
 	}
 
 	@Test
-	public void memberCentreOpensEachJob() {
+	public void memberCentreOpensEachEntry() {
 		logIn("zhangsan");
 		MemberActivity centre = open(MemberActivity.class);
 		assertEquals("zhangsan", text(centre, R.id.user_name));

@@ -11,7 +11,7 @@ import com.shopnum1.util.HttpConn;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 10: password recovery by SMS code, and the new password. */
+/** Password recovery by SMS code, and the new password. */
 public class PasswordTest extends ShopTestBase {
 
 	@Test

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 8: registration by phone or by user name, the area list and the agreement. */
+/** Registration by phone or by user name, the area list and the agreement. */
 public class RegisterTest extends ShopTestBase {
 
 	@Test

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 and 17 to 20: browse history, coupons, help, about and product details. */
+/** Browse history, coupons, help, about and product details. */
 public class ShopTest extends ShopTestBase {
 
 	@Test

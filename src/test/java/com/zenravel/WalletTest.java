@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 to 14 and 16: bank card, withdrawal, account records and earnings. */
+/** Bank card, withdrawal, account records and earnings. */
 public class WalletTest extends ShopTestBase {
 
 	@Test
